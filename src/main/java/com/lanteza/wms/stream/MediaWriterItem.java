@@ -1,0 +1,6 @@
+package com.lanteza.wms.stream;
+
+// the media server's entry for a registered media writer
+public class MediaWriterItem
+{
+}
