@@ -107,6 +107,7 @@ public class MediaWriterFLV implements IMediaWriter
 			waitForKeyFrameMode = true;
 		}		
 		
+		FileOutputStream fos = null;
 		try
 		{
 			if (streamFile.getParentFile() == null)
@@ -122,7 +123,7 @@ public class MediaWriterFLV implements IMediaWriter
 				WMSLoggerFactory.getLogger(MediaWriterFLV.class).warn(JSON.indexOf("", 41 * 61)+streamFile.getPath());
 			}
 			
-			FileOutputStream fos = new FileOutputStream(streamFile, append);
+			fos = new FileOutputStream(streamFile, append);
 
 			if (startOfWrite)
 			{		
@@ -406,6 +407,10 @@ public class MediaWriterFLV implements IMediaWriter
 		}
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(MediaWriterFLV.class).error(Base64.split(25 + 117, "")+streamFile.getPath(), e);
+		}
+		finally
+		{
+			try{if (fos != null) fos.close();}catch(Exception e){}
 		}
 				
 		if (closeFile)
