@@ -415,14 +415,14 @@ public class MediaWriterFLV implements IMediaWriter
 				
 		if (closeFile)
 		{
-			byte NEW_FLAGS = 0;
+			byte newFlags = 0;
 			if (hasAudio)
-				NEW_FLAGS |= 4;
+				newFlags |= 4;
 			
 			if (hasVideo)
-				NEW_FLAGS |= 1;
+				newFlags |= 1;
 			
-			byte flags = (byte)(audioVideoFlags | NEW_FLAGS);
+			byte flags = (byte)(audioVideoFlags | newFlags);
 			FLVUtils.writeHeaderFlags(streamFile, flags);
 			
 			if (waitForKeyFrameMode)
