@@ -364,9 +364,9 @@ public class MediaWriterFLV implements IMediaWriter
 							packetTC = 0;
 							hitFirstRealFrame = true;
 						}
-						AMFPacket oCpAmfPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, waitForKeyStartTC + packetTC);
-						if (oCpAmfPacket != null)
-							amfPacket = oCpAmfPacket;
+						AMFPacket cuePointPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, waitForKeyStartTC + packetTC);
+						if (cuePointPacket != null)
+							amfPacket = cuePointPacket;
 						writePacket(fos, amfPacket, waitForKeyStartTC + packetTC);
 						waitForKeyDuration = Math.max(waitForKeyStartTC + packetTC, waitForKeyDuration);
 					}
@@ -379,9 +379,9 @@ public class MediaWriterFLV implements IMediaWriter
 							hitFirstRealFrame = true;
 						}
 						
-						AMFPacket oCpAmfPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, waitForKeyStartTC + packetTC);
-						if (oCpAmfPacket != null)
-							amfPacket = oCpAmfPacket;
+						AMFPacket cuePointPacket = FLVUtils.updateOnCuePointTimecode(amfPacket, waitForKeyStartTC + packetTC);
+						if (cuePointPacket != null)
+							amfPacket = cuePointPacket;
 						
 						writePacket(fos, amfPacket, waitForKeyStartTC + packetTC);
 						waitForKeyDuration = Math.max(waitForKeyStartTC + packetTC, waitForKeyDuration);
